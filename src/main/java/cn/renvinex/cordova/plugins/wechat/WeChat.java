@@ -229,7 +229,7 @@ public class WeChat extends CordovaPlugin {
           String urlPath = message.getString(KEY_ARG_MESSAGE_THUMB);
           String[] aurlPath = urlPath.split("temp:");
           Log.i(TAG, Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1]);
-          thumbURL = Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1];
+          thumbURL = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1];
         } else if (message.getString(KEY_ARG_MESSAGE_THUMB).startsWith("data")) {
           String dataUrl = message.getString("thumb");
           final String encodingPrefix = "base64,";
@@ -287,7 +287,7 @@ public class WeChat extends CordovaPlugin {
             String urlPath = media.getString(KEY_ARG_MESSAGE_MEDIA_IMAGE);
             String[] aurlPath = urlPath.split("temp:");
             Log.i(TAG, Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1]);
-            imgURL = Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1];
+            imgURL = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1];
           } else {
             imgURL = media.getString(KEY_ARG_MESSAGE_MEDIA_IMAGE);
           }

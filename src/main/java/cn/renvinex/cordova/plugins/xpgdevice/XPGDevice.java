@@ -294,7 +294,7 @@ public class XPGDevice extends CordovaPlugin
                         SEM_ISBIND.acquire();
                         Log.v("Renvinex-XPGDevice-bindDevice", "SEM_ISBIND.acquire();");
 
-                        switch (RESULT_SETSSID) {
+                        switch (RESULT_BIND) {
                             case SUCCEED:
                                 // Success is decided by ISBIND after the refresh, not by
                                 // RESULT_BIND alone.
@@ -302,7 +302,7 @@ public class XPGDevice extends CordovaPlugin
                                     Log.e("Renvinex-XPGDevice-bindDevice", "error : " + RESULT_BIND + "， 绑定失败");
                                     callbackContext.error(RESULT_BIND);
                                 } else {
-                                    Log.i("Renvinex-XPGDevice-bindDevice", "success : " + RESULT_SETSSID + "， 绑定成功");
+                                    Log.i("Renvinex-XPGDevice-bindDevice", "success : " + RESULT_BIND + "， 绑定成功");
                                     callbackContext.success();
                                 }
                                 break;
@@ -346,7 +346,7 @@ public class XPGDevice extends CordovaPlugin
                             SEM_ISBIND.acquire();
                             Log.v("Renvinex-XPGDevice-unbindDevice", "SEM_ISBIND.acquire();");
 
-                            switch(RESULT_SETSSID) {
+                            switch(RESULT_UNBIND) {
                                 case SUCCEED:
                                     // This is the reverse of bindDevice: unbinding counts as
                                     // successful only when the refreshed state is no longer bound.
@@ -354,7 +354,7 @@ public class XPGDevice extends CordovaPlugin
                                         Log.e("Renvinex-XPGDevice-bindDevice", "error : " + RESULT_UNBIND + "， 解绑失败");
                                         callbackContext.error(RESULT_UNBIND);
                                     } else {
-                                        Log.i("Renvinex-XPGDevice-bindDevice", "success : " + RESULT_SETSSID + "， 解绑成功");
+                                        Log.i("Renvinex-XPGDevice-bindDevice", "success : " + RESULT_UNBIND + "， 解绑成功");
                                         callbackContext.success();
                                     }
                                     break;
