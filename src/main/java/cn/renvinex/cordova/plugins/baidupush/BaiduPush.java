@@ -172,12 +172,14 @@ public class BaiduPush extends CordovaPlugin {
                 }
             });
 
-            // The waiting thread starts only when push is enabled. Otherwise execute returns true
-            // without sending any result to this callback.
+            // The waiting thread starts only when push is enabled. Otherwise the callback gets ERROR
+            // at once.
             if (PushManager.isPushEnabled(this.cordova.getActivity())) {
                 PushManager.setTags(this.cordova.getActivity(), tags);
 
                 threadWaitOnSetTags.start();
+            } else {
+                callbackContext.error(ERROR);
             }
 
         } else if ("delTags".equals(action)) {
@@ -211,6 +213,8 @@ public class BaiduPush extends CordovaPlugin {
                 PushManager.delTags(this.cordova.getActivity(), tags);
 
                 threadWaitOnDelTags.start();
+            } else {
+                callbackContext.error(ERROR);
             }
         } else if ("listTags".equals(action)) {
 
@@ -244,6 +248,8 @@ public class BaiduPush extends CordovaPlugin {
                 PushManager.listTags(this.cordova.getActivity());
 
                 threadWaitOnListTags.start();
+            } else {
+                callbackContext.error(ERROR);
             }
         } else if ("getNotificationData".equals(action)) {
             if (notificationJsonData != null) {

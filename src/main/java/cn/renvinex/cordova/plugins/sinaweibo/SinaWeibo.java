@@ -198,9 +198,16 @@ public class SinaWeibo extends CordovaPlugin {
      * 获取用户信息。认为用户是已经登陆的。
      */
     private boolean getUserInfo(JSONArray args, CallbackContext callbackContext) throws JSONException{
-        // mAccessToken must already hold a token set by login or logout, and its uid must be
-        // numeric for Long.parseLong.
+        // Without a token from login or logout in this instance, the saved token is read. Without
+        // a valid token, LOGIN_ERROR is answered at once.
         currentCallbackContext = callbackContext;
+        if (mAccessToken == null) {
+            mAccessToken = AccessTokenKeeper.readAccessToken(cordova.getActivity().getApplicationContext());
+        }
+        if (!mAccessToken.isSessionValid()) {
+            callbackContext.error(LOGIN_ERROR);
+            return true;
+        }
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -242,11 +249,12 @@ public class SinaWeibo extends CordovaPlugin {
             @Override     
             public void run() {                  
                 try {   
-                    // Only the first argument is read. It must have the keys title, description,
-                    // imageUrl and url.
+                    // Only the first argument is read. It must have the keys title, description
+                    // and url; imageUrl is optional.
                     sendSingleMessage(args.getJSONObject(0));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callbackContext.error(PARAM_ERROR);
                 }
             }
         });
@@ -263,7 +271,7 @@ public class SinaWeibo extends CordovaPlugin {
         mediaObject.identify = Utility.generateGUID();
         mediaObject.title = params.getString("title");
         mediaObject.description = params.getString("description");
-        if(params.getString("imageUrl") != null && !params.getString("imageUrl").equalsIgnoreCase("")){
+        if(params.optString("imageUrl") != null && !params.optString("imageUrl").equalsIgnoreCase("")){
             try {
                 if(params.getString("imageUrl").startsWith("http://")||params.getString("imageUrl").startsWith("https://")){
                     // 创建网络图片
@@ -271,6 +279,7 @@ public class SinaWeibo extends CordovaPlugin {
                     URLConnection conn = url.openConnection();
                     InputStream in = conn.getInputStream();
                     Bitmap thumb = BitmapFactory.decodeStream(in);
+                    in.close();
                     mediaObject.setThumbImage(thumb);
                 } else {
                     currentCallbackContext.error(URL_IS_EMPTY);
@@ -287,6 +296,7 @@ public class SinaWeibo extends CordovaPlugin {
                 URLConnection conn = url.openConnection();
                 InputStream in = conn.getInputStream();
                 Bitmap thumb = BitmapFactory.decodeStream(in);
+                in.close();
                 mediaObject.setThumbImage(thumb);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -307,6 +317,8 @@ public class SinaWeibo extends CordovaPlugin {
             weiboMessage.mediaObject = getWebpageObj(params);
         } catch (JSONException e) {
             e.printStackTrace();
+            currentCallbackContext.error(PARAM_ERROR);
+            return;
         }
         SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
         // The send time in milliseconds gives each request its own transaction id.

@@ -18,6 +18,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Semaphore;
 
@@ -144,6 +145,7 @@ public class WeChat extends CordovaPlugin {
 
       if (args.length() != 1) {
         callbackContext.error(ERROR_ARGUMENTS);
+        return false;
       }
 
       final JSONObject params = args.getJSONObject(0);
@@ -179,6 +181,7 @@ public class WeChat extends CordovaPlugin {
             Log.i(TAG, "out run()error" + e);
             Log.e(TAG, "Wechat Sharing error", e);
             e.printStackTrace();
+            callbackContext.error(ERROR_ARGUMENTS);
           }
         }
 
@@ -256,7 +259,9 @@ public class WeChat extends CordovaPlugin {
           thumbURL = message.getString(KEY_ARG_MESSAGE_THUMB);
         }
         if (thumbURL != null) {
-          Bitmap b = BitmapFactory.decodeStream(new URL(thumbURL).openStream());
+          InputStream in = new URL(thumbURL).openStream();
+          Bitmap b = BitmapFactory.decodeStream(in);
+          in.close();
           thumb = Bitmap.createScaledBitmap(b, THUMB_SIZE, THUMB_SIZE, true);
           b.recycle();
         }
@@ -294,10 +299,13 @@ public class WeChat extends CordovaPlugin {
 
           if (imgURL != null) {
             try {
-              Bitmap image = BitmapFactory.decodeStream(new URL(imgURL).openStream());
+              InputStream in = new URL(imgURL).openStream();
+              Bitmap image = BitmapFactory.decodeStream(in);
+              in.close();
               WXImageObject imgObj = new WXImageObject(image);
               mediaObject = imgObj;
             } catch (Exception ex) {
+              throw new JSONException("Image loading error: " + ex);
             }
           }
           break;

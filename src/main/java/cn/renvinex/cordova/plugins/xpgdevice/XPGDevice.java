@@ -66,8 +66,9 @@ public class XPGDevice extends CordovaPlugin
     /**
      * Every semaphore starts with zero permits, so each acquire blocks until a matching release.
      * Whoever releases SEM_X must store RESULT_X (or ISBIND, HARDWAREINFO, RECEIVEDATA) first,
-     * because the waiting thread reads that static field right after it gets the permit. One extra
-     * release would let the next waiter read an old result at once.
+     * because the waiting thread reads that static field right after it gets the permit. A release
+     * that comes before the wait is kept, so each request drains its semaphore before it is sent:
+     * an old permit would let the waiter read an old result at once.
      */
     public static Semaphore SEM_BIND = new Semaphore(0, true);
     public static Semaphore SEM_UNBIND = new Semaphore(0, true);
@@ -141,12 +142,15 @@ public class XPGDevice extends CordovaPlugin
             String ssid = args.getString(1);
             String password = args.getString(2);
             Log.d("Renvinex-XPGDevice-SetSSID", "mode : " + mode + ", ssid : " + ssid);
-            // Any other mode string starts no configuration, yet the thread below still waits on
-            // SEM_SETSSID.
+            // Any other mode string starts no configuration and answers ERROR at once.
+            SEM_SETSSID.drainPermits();
             if ("SoftAP".equals(mode)) {
                 XPGSDK.setDeviceWifi(ssid, password, XPGWifiSDK.XPGWifiConfigureMode.XPGWifiConfigureModeSoftAP, 60);     // 配网模式
             } else if ("AirLink".equals(mode)) {
                 XPGSDK.setDeviceWifi(ssid, password, XPGWifiSDK.XPGWifiConfigureMode.XPGWifiConfigureModeAirLink, 60);     // 配网模式
+            } else {
+                callbackContext.error(ERROR);
+                return true;
             }
 
             // 开启子线程，等待 SDK 回调
@@ -199,6 +203,7 @@ public class XPGDevice extends CordovaPlugin
                 // 判断设备是否绑定、是否在线、是否需要登陆，如果是则登陆设备
                 if(XPGWIFIDEVICE.isBind(HIDEUID) && !XPGWIFIDEVICE.isConnected() && XPGWIFIDEVICE.isOnline()) {
                     Log.d("Renvinex-XPGDevice-selectDevice", "Mac为" + XPGWIFIDEVICE.getMacAddress() + "的设备未登陆，正在登陆...");
+                    SEM_DIDLOGIN.drainPermits();
                     XPGWIFIDEVICE.login(HIDEUID, HIDETOKEN);
 
                     // 开启子线程，等待SDK回调
@@ -218,6 +223,7 @@ public class XPGDevice extends CordovaPlugin
                                         // 判断设备是否处于局域网
                                         if (XPGWIFIDEVICE.isLAN()) {
                                             // 获取设备的硬件信息，此方法只有处于局域网时才有效
+                                            SEM_GETHARDWAREINFO.drainPermits();
                                             XPGWIFIDEVICE.getHardwareInfo();
 
                                             // 等待SDK回调
@@ -236,11 +242,12 @@ public class XPGDevice extends CordovaPlugin
                                                 }
                                             } else {
                                                 Log.e("Renvinex-XPGDevice-selectDevice", "error : " + RESULT_GETHARDWAREINFO + "， 不在局域网，获取不到设备硬件信息");
-                                                callbackContext.error(RESULT_DIDLOGIN);
+                                                callbackContext.error(RESULT_GETHARDWAREINFO);
                                             }
                                         } else {
-                                            Log.e("Renvinex-XPGDevice-selectDevice", "error : " + RESULT_DIDLOGIN + "， 登陆失败");
-                                            callbackContext.error(RESULT_DIDLOGIN);
+                                            // The login succeeded; hardware info is only to be had on the LAN.
+                                            Log.i("Renvinex-XPGDevice-selectDevice", "succeed : " + RESULT_DIDLOGIN + "， 不在局域网");
+                                            callbackContext.success();
                                         }
                                         break;
 
@@ -255,6 +262,9 @@ public class XPGDevice extends CordovaPlugin
                             }
                         }
                     }).start();     // 开启子线程
+                } else {
+                    // No login is needed: the device is selected as it is.
+                    callbackContext.success();
                 }
             } else {
                 Log.e("Renvinex-XPGDevice-selectDevice", "error : " + ERROR);
@@ -277,6 +287,7 @@ public class XPGDevice extends CordovaPlugin
             String passcode = XPGWIFIDEVICE.getPasscode();
 
             // 绑定设备，其中 hideUid，hideToken 是必填项，不能为空
+            SEM_BIND.drainPermits();
             XPGSDK.bindDevice(HIDEUID, HIDETOKEN, did, passcode, "设备");
 
             Log.d("Renvinex-XPGDevice-unbindDevice", "MAC : " + XPGWIFIDEVICE.getMacAddress() + "， 正在绑定...");
@@ -289,6 +300,7 @@ public class XPGDevice extends CordovaPlugin
                         // bound-device list. Only after the second permit is ISBIND read.
                         SEM_BIND.acquire();
                         Log.v("Renvinex-XPGDevice-bindDevice", "SEM_BIND.acquire();");
+                        SEM_ISBIND.drainPermits();
                         XPGSDK.getBoundDevices(HIDEUID, HIDETOKEN, "YOUR_PRODUCT_KEY");
                         Log.d("Renvinex-XPGDevice-bindDevice", "getBoundDevices();");
                         SEM_ISBIND.acquire();
@@ -329,6 +341,7 @@ public class XPGDevice extends CordovaPlugin
             Log.d("Renvinex-XPGDevice-unbindDevice", "isConnected : " + XPGWIFIDEVICE.isConnected());
 
             // 解绑设备
+            SEM_UNBIND.drainPermits();
             XPGSDK.unbindDevice(HIDEUID, HIDETOKEN, XPGWIFIDEVICE.getDid(), XPGWIFIDEVICE.getPasscode());
 
             Log.d("Renvinex-XPGDevice-unbindDevice", "MAC : " + XPGWIFIDEVICE.getMacAddress() + "， 正在解绑...");
@@ -341,6 +354,7 @@ public class XPGDevice extends CordovaPlugin
                             // refreshed list that sets ISBIND.
                             SEM_UNBIND.acquire();
                             Log.v("Renvinex-XPGDevice-unbindDevice", "SEM_UNBIND.acquire();");
+                            SEM_ISBIND.drainPermits();
                             XPGSDK.getBoundDevices(HIDEUID, HIDETOKEN, "YOUR_PRODUCT_KEY");
                             Log.d("Renvinex-XPGDevice-unbindDevice", "getBoundDevices();");
                             SEM_ISBIND.acquire();
@@ -392,8 +406,9 @@ public class XPGDevice extends CordovaPlugin
             // 判断设备是否绑定、是否在线、是否需要登陆，如果是则登陆设备
             if(XPGWIFIDEVICE.isBind(HIDEUID) && !XPGWIFIDEVICE.isConnected() && XPGWIFIDEVICE.isOnline()) {
                 // The write further down is sent right away. It does not wait for this login to
-                // complete.
+                // complete, and it answers the call: this thread answers only a failed login.
                 Log.d("Renvinex-XPGDevice-writeJson", "Mac为" + XPGWIFIDEVICE.getMacAddress() + "的设备未登陆，正在登陆...");
+                SEM_DIDLOGIN.drainPermits();
                 XPGWIFIDEVICE.login(HIDEUID, HIDETOKEN);
 
                 // 开启子线程，等待SDK回调
@@ -413,6 +428,7 @@ public class XPGDevice extends CordovaPlugin
                                     // 判断设备是否处于局域网
                                     if (XPGWIFIDEVICE.isLAN()) {
                                         // 获取设备的硬件信息，此方法只有处于局域网时才有效
+                                        SEM_GETHARDWAREINFO.drainPermits();
                                         XPGWIFIDEVICE.getHardwareInfo();
 
                                         // 等待SDK回调
@@ -422,17 +438,15 @@ public class XPGDevice extends CordovaPlugin
                                         if (RESULT_GETHARDWAREINFO == 0) {
                                             try {
                                                 Log.i("Renvinex-XPGDevice-selectDevice", "succeed : " + RESULT_GETHARDWAREINFO + "， 获取设备硬件信息成功");
-                                                callbackContext.success(makeHardwareInfo(XPGWIFIDEVICE, HARDWAREINFO));
+                                                makeHardwareInfo(XPGWIFIDEVICE, HARDWAREINFO);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
                                         } else {
                                             Log.e("Renvinex-XPGDevice-selectDevice", "error : " + RESULT_GETHARDWAREINFO + "， 不在局域网，获取不到设备硬件信息");
-                                            callbackContext.error(RESULT_DIDLOGIN);
                                         }
                                     } else {
-                                        Log.e("Renvinex-XPGDevice-selectDevice", "error : " + RESULT_DIDLOGIN + "， 登陆失败");
-                                        callbackContext.error(RESULT_DIDLOGIN);
+                                        Log.i("Renvinex-XPGDevice-selectDevice", "succeed : " + RESULT_DIDLOGIN + "， 不在局域网");
                                     }
                                     break;
 
@@ -457,6 +471,7 @@ public class XPGDevice extends CordovaPlugin
             String value = args.getString(2);
 
             // 写入json 数据
+            SEM_RECEIVEDATA.drainPermits();
             writeJson(style, feature, value);
 
             Log.d("Renvinex-XPGDevice-writeJson", "正在发送命令...");

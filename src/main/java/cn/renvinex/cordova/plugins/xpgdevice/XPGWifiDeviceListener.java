@@ -18,7 +18,7 @@ public class XPGWifiDeviceListener extends com.xtremeprog.xpgconnect.XPGWifiDevi
 		
 		XPGDevice.RESULT_DIDLOGIN = result;
 		
-		if(XPGDevice.SEM_DIDLOGIN.hasQueuedThreads()){
+		if(XPGDevice.SEM_DIDLOGIN.availablePermits() == 0){
 			Log.v("Renvinex-XPGDevice-selectDevice", "SEM_DIDLOGIN.release();");
 			XPGDevice.SEM_DIDLOGIN.release();
 		}
@@ -61,7 +61,7 @@ public class XPGWifiDeviceListener extends com.xtremeprog.xpgconnect.XPGWifiDevi
 		
 		XPGDevice.RESULT_RECEIVEDATA = result;
 		
-		if(XPGDevice.SEM_RECEIVEDATA.hasQueuedThreads()){
+		if(XPGDevice.SEM_RECEIVEDATA.availablePermits() == 0){
 			Log.v("Renvinex-XPGDevice-didReceiveData", "SEM_RECEIVEDATA.release();");
 			XPGDevice.SEM_RECEIVEDATA.release();
 		}
@@ -78,7 +78,7 @@ public class XPGWifiDeviceListener extends com.xtremeprog.xpgconnect.XPGWifiDevi
 		
 		XPGDevice.RESULT_GETHARDWAREINFO = result;
 		
-		if(XPGDevice.SEM_GETHARDWAREINFO.hasQueuedThreads()){
+		if(XPGDevice.SEM_GETHARDWAREINFO.availablePermits() == 0){
 			Log.v("Renvinex-XPGDevice-getHardwareInfo", "SEM_GETHARDWAREINFO.release();");
 			XPGDevice.SEM_GETHARDWAREINFO.release();
 		}

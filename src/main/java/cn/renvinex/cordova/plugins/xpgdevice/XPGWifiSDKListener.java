@@ -18,7 +18,7 @@ public class XPGWifiSDKListener extends com.xtremeprog.xpgconnect.XPGWifiSDKList
 		
 		XPGDevice.RESULT_BIND = error;
 		Log.d("Renvinex-SDK-didBindDevice", "SEM_BIND.hasQueuedThreads() : "+XPGDevice.SEM_BIND.hasQueuedThreads());
-		if(XPGDevice.SEM_BIND.hasQueuedThreads()){
+		if(XPGDevice.SEM_BIND.availablePermits() == 0){
 			Log.v("Renvinex-SDK-didBindDevice", "SEM_BIND.release();");
 			XPGDevice.SEM_BIND.release();
 		}
@@ -31,7 +31,7 @@ public class XPGWifiSDKListener extends com.xtremeprog.xpgconnect.XPGWifiSDKList
 		
 		XPGDevice.RESULT_UNBIND = error;
 		Log.d("Renvinex-SDK-didUnbindDevice", "SEM_UNBIND.hasQueuedThreads() : "+XPGDevice.SEM_UNBIND.hasQueuedThreads());
-		if(XPGDevice.SEM_UNBIND.hasQueuedThreads()){
+		if(XPGDevice.SEM_UNBIND.availablePermits() == 0){
 			Log.v("Renvinex-SDK-didUnbindDevice", "SEM_UNBIND.release();");
 			XPGDevice.SEM_UNBIND.release();
 		}
@@ -82,7 +82,7 @@ public class XPGWifiSDKListener extends com.xtremeprog.xpgconnect.XPGWifiSDKList
 	@Override
 	public void didSetDeviceWifi(int error, XPGWifiDevice device){
 		XPGDevice.RESULT_SETSSID = error;
-		if(XPGDevice.SEM_SETSSID.hasQueuedThreads()){
+		if(XPGDevice.SEM_SETSSID.availablePermits() == 0){
 			Log.v("Renvinex-SDK-didSetDeviceWifi", "SEM_SETSSID.release();");
 			XPGDevice.SEM_SETSSID.release();
 		}
@@ -108,7 +108,7 @@ public class XPGWifiSDKListener extends com.xtremeprog.xpgconnect.XPGWifiSDKList
 				XPGDevice.ISBIND = devices.get(i).isBind(XPGDevice.HIDEUID);
 				Log.d("Renvinex-SDK-storeDeviceList", "ISBIND : "+XPGDevice.ISBIND);
 				Log.d("Renvinex-SDK-storeDeviceList", "SEM_ISBIND.hasQueuedThreads() : "+XPGDevice.SEM_ISBIND.hasQueuedThreads());
-				if(XPGDevice.SEM_ISBIND.hasQueuedThreads()){
+				if(XPGDevice.SEM_ISBIND.availablePermits() == 0){
 					Log.v("Renvinex-SDK-storeDeviceList", "SEM_ISBIND.release();");
 					XPGDevice.SEM_ISBIND.release();
 				}

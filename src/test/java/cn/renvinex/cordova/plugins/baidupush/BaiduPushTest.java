@@ -52,10 +52,12 @@ public class BaiduPushTest {
     }
 
     @Test
-    public void stopWorkThenSetTagsSendsNothing() throws Exception {
+    public void tagsWhilePushIsDisabledAnswerMinusOne() throws Exception {
         call("startWork", "[]");
         assertEquals(asList("OK BaiduPush1 \"OK\""), call("stopWork", "[]"));
-        assertEquals(asList(), call("setTags", "[\"a\"]"));
+        assertEquals(asList("ERROR BaiduPush2 -1"), call("setTags", "[\"a\"]"));
+        assertEquals(asList("ERROR BaiduPush3 -1"), call("delTags", "[\"a\"]"));
+        assertEquals(asList("ERROR BaiduPush4 -1"), call("listTags", "[]"));
     }
 
     @Test

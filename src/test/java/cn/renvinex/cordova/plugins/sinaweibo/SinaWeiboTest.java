@@ -81,6 +81,17 @@ public class SinaWeiboTest {
     }
 
     @Test
+    public void getUserInfoInANewRunReadsTheSavedToken() throws Exception {
+        String uid = login().getString("openId");
+        app.start();
+        List<String> answer = call("getUserInfo", "[]");
+        assertTrue(answer.toString(), answer.size() == 1 && answer.get(0).contains("\\\"idstr\\\":\\\"" + uid));
+        AccessTokenKeeper.clear(app.activity);
+        app.start();
+        assertEquals(asList("ERROR SinaWeibo2 \"login error\""), call("getUserInfo", "[]"));
+    }
+
+    @Test
     public void logoutRevokesAndClearsToken() throws Exception {
         login();
         assertEquals(asList("OK SinaWeibo1 0"), call("logout", "[]"));
@@ -127,6 +138,13 @@ public class SinaWeiboTest {
         byte[] thumb = intent.getByteArrayExtra("thumbData");
         Bitmap bitmap = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
         assertEquals("6x4", bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    @Test
+    public void shareWithoutTitleAnswersParamError() throws Exception {
+        app.install("com.sina.weibo");
+        assertEquals(asList("ERROR SinaWeibo0 \"param incorrect\""), call("share", "[{\"url\":\"https://example.com/p\"}]"));
+        assertTrue(app.intents.isEmpty());
     }
 
     @Test

@@ -105,6 +105,15 @@ public class WeChatTest {
     }
 
     @Test
+    public void shareWithoutMessageOrPictureAnswersArgumentError() throws Exception {
+        app.install("com.tencent.mm");
+        assertEquals(asList("ERROR WeChat0 \"Argument Error\""), call("share", "[{scene:0}]"));
+        assertEquals(asList("ERROR WeChat1 \"Argument Error\""),
+                call("share", "[{message:{title:'P',description:'D',media:{type:4,image:'temp:none.png'}}}]"));
+        assertTrue(app.intents.isEmpty());
+    }
+
+    @Test
     public void shareReadsTempPicturesFromExternalImgFolder() throws Exception {
         writePicture("b.png");
         Intent intent = share("{message:{title:'P',description:'D',thumb:'temp:b.png',media:{type:4,image:'temp:b.png'}}}");

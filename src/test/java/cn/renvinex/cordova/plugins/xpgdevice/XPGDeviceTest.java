@@ -2,6 +2,7 @@ package cn.renvinex.cordova.plugins.xpgdevice;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.renvinex.kelaitetp.Console;
@@ -9,12 +10,14 @@ import cn.renvinex.kelaitetp.Console;
 import java.io.File;
 import java.util.List;
 
+import org.apache.cordova.LOG;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The device cloud and the plugin's statics outlive a test: each test logs in a new uid and uses its own device. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,7 @@ public class XPGDeviceTest {
     @Test
     public void setSSID() throws Exception {
         login();
+        assertEquals("ERROR -1", call("setSSID", "WPS", "Home", "key"));
         assertEquals("OK \"OK\"", call("setSSID", "SoftAP", "Home", "key"));
         assertEquals("OK \"OK\"", call("setSSID", "AirLink", "Home", "key"));
     }
@@ -88,9 +92,10 @@ public class XPGDeviceTest {
     }
 
     @Test
-    public void selectUnknownDevice() throws Exception {
+    public void selectDeviceThatNeedsNoLogin() throws Exception {
         login();
         assertEquals("ERROR -1", call("selectDevice", "ACCF23FFFFFF", "didACCF23FFFFFF"));
+        assertEquals("OK \"OK\"", select(newDevice()));
     }
 
     @Test
@@ -116,6 +121,16 @@ public class XPGDeviceTest {
         assertEquals("OK {\"speed\":10}", call("writeJson", "int", "speed", "10"));
         assertEquals("OK {\"speed\":10,\"on\":true}", call("writeJson", "boolean", "on", "true"));
         assertEquals("OK {\"speed\":10,\"on\":true}", call("writeJson", "getKeyStatus", "", ""));
+    }
+
+    @Test
+    public void writeJsonToADeviceNotLoggedInAnswersOnce() throws Exception {
+        bound();
+        LOG.setLogLevel(LOG.WARN);
+        assertEquals("OK {\"speed\":10}", call("writeJson", "int", "speed", "10"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.startsWith("Attempted to send a second callback"));
+        }
     }
 
     @Test
