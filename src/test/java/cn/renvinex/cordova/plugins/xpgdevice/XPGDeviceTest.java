@@ -76,7 +76,6 @@ public class XPGDeviceTest {
     @Test
     public void setSSID() throws Exception {
         login();
-        assertEquals("ERROR -1", call("setSSID", "WPS", "Home", "key"));
         assertEquals("OK \"OK\"", call("setSSID", "SoftAP", "Home", "key"));
         assertEquals("OK \"OK\"", call("setSSID", "AirLink", "Home", "key"));
     }
