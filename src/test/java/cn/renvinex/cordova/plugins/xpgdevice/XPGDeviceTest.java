@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import cn.renvinex.kelaitetp.Console;
 
+import com.xtremeprog.xpgconnect.XPGWifiDevice;
+
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 
 import org.apache.cordova.LOG;
 import org.json.JSONArray;
@@ -130,6 +134,24 @@ public class XPGDeviceTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.startsWith("Attempted to send a second callback"));
         }
+    }
+
+    @Test
+    public void answersThatComeBeforeTheWaitAreKept() throws Exception {
+        select(newDevice());
+        XPGWifiDevice device = XPGDevice.XPGWIFIDEVICE;
+        List<Semaphore> answers = asList(XPGDevice.SEM_DIDLOGIN, XPGDevice.SEM_RECEIVEDATA, XPGDevice.SEM_GETHARDWAREINFO,
+                XPGDevice.SEM_BIND, XPGDevice.SEM_UNBIND, XPGDevice.SEM_SETSSID);
+        for (Semaphore answer : answers) answer.drainPermits();
+        XPGWifiDeviceListener deviceListener = new XPGWifiDeviceListener();
+        deviceListener.didLogin(device, 0);
+        deviceListener.didReceiveData(device, new ConcurrentHashMap<String, Object>(), 0);
+        deviceListener.didQueryHardwareInfo(device, 0, new ConcurrentHashMap<String, String>());
+        XPGWifiSDKListener sdkListener = new XPGWifiSDKListener();
+        sdkListener.didBindDevice(0, "", device.getDid());
+        sdkListener.didUnbindDevice(0, "", device.getDid());
+        sdkListener.didSetDeviceWifi(0, device);
+        for (Semaphore answer : answers) assertEquals(1, answer.drainPermits());
     }
 
     @Test
