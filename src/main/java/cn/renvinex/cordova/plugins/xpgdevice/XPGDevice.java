@@ -106,7 +106,7 @@ public class XPGDevice extends CordovaPlugin
             HIDEUID = args.getString(0);
             HIDETOKEN = args.getString(1);
             String appId = args.getString(2);
-            Boolean debug = args.getBoolean(3);
+            boolean debug = args.getBoolean(3);
 
             try {
                 // If copying fails, the error is only printed and SDK start-up goes ahead anyway.
@@ -230,7 +230,7 @@ public class XPGDevice extends CordovaPlugin
                                             SEM_GETHARDWAREINFO.acquire();
                                             Log.v("Renvinex-XPGDevice-getHardwareInfo", "SEM_GETHARDWAREINFO.acquire();");
 
-                                            if (RESULT_GETHARDWAREINFO == 0) {
+                                            if (RESULT_GETHARDWAREINFO == SUCCEED) {
                                                 try {
                                                     Log.i("Renvinex-XPGDevice-selectDevice", "succeed : " + RESULT_GETHARDWAREINFO + "， 获取设备硬件信息成功");
                                                     // HARDWAREINFO is read right after the permit, so it
@@ -310,7 +310,7 @@ public class XPGDevice extends CordovaPlugin
                             case SUCCEED:
                                 // Success is decided by ISBIND after the refresh, not by
                                 // RESULT_BIND alone.
-                                if (ISBIND != true) {
+                                if (!ISBIND) {
                                     Log.e("Renvinex-XPGDevice-bindDevice", "error : " + RESULT_BIND + "， 绑定失败");
                                     callbackContext.error(RESULT_BIND);
                                 } else {
@@ -364,7 +364,7 @@ public class XPGDevice extends CordovaPlugin
                                 case SUCCEED:
                                     // This is the reverse of bindDevice: unbinding counts as
                                     // successful only when the refreshed state is no longer bound.
-                                    if (ISBIND == true) {
+                                    if (ISBIND) {
                                         Log.e("Renvinex-XPGDevice-bindDevice", "error : " + RESULT_UNBIND + "， 解绑失败");
                                         callbackContext.error(RESULT_UNBIND);
                                     } else {
@@ -401,7 +401,7 @@ public class XPGDevice extends CordovaPlugin
             Log.d("Renvinex-XPGDevice-writeJson", "passcode : " + XPGWIFIDEVICE.getPasscode());
             Log.d("Renvinex-XPGDevice-writeJson", "isbind : " + XPGWIFIDEVICE.isBind(HIDEUID));
             Log.d("Renvinex-XPGDevice-writeJson", "isOnline : " + XPGWIFIDEVICE.isOnline());
-            Log.d("Renvinex-PGDevice-writeJson", "isConnected : " + XPGWIFIDEVICE.isConnected());
+            Log.d("Renvinex-XPGDevice-writeJson", "isConnected : " + XPGWIFIDEVICE.isConnected());
 
             // 判断设备是否绑定、是否在线、是否需要登陆，如果是则登陆设备
             if(XPGWIFIDEVICE.isBind(HIDEUID) && !XPGWIFIDEVICE.isConnected() && XPGWIFIDEVICE.isOnline()) {
@@ -435,7 +435,7 @@ public class XPGDevice extends CordovaPlugin
                                         SEM_GETHARDWAREINFO.acquire();
                                         Log.v("Renvinex-XPGDevice-getHardwareInfo", "SEM_GETHARDWAREINFO.acquire();");
 
-                                        if (RESULT_GETHARDWAREINFO == 0) {
+                                        if (RESULT_GETHARDWAREINFO == SUCCEED) {
                                             try {
                                                 Log.i("Renvinex-XPGDevice-selectDevice", "succeed : " + RESULT_GETHARDWAREINFO + "， 获取设备硬件信息成功");
                                                 makeHardwareInfo(XPGWIFIDEVICE, HARDWAREINFO);
@@ -654,7 +654,7 @@ public class XPGDevice extends CordovaPlugin
                 Log.d("Renvinex-XPGDevice-selectDevice", "isConnected : " + device.isConnected());
                 Log.d("Renvinex-XPGDevice-selectDevice", "passcode : " + device.getPasscode());
 
-                if (device != null && device.getMacAddress().equals(mac) && device.getDid().equals(did)) {
+                if (device.getMacAddress().equals(mac) && device.getDid().equals(did)) {
                     xpgdevice = device;
                     Log.d("Renvinex-XPGDevice-selectDevice", "找到MAC为" + xpgdevice.getMacAddress() + "的设备，设置监听");
                     // 设置回调监听类

@@ -94,17 +94,17 @@ public class XPGWifiDeviceListener extends com.xtremeprog.xpgconnect.XPGWifiDevi
 
 		JSONObject deviceStatu = new JSONObject();
 
-        for (Iterator actions = receive.keys(); actions.hasNext(); ) {
+        for (Iterator<String> actions = receive.keys(); actions.hasNext(); ) {
 
-            String action = actions.next().toString();
+            String action = actions.next();
 
             if(action.equals("cmd") || action.equals("qos") || action.equals("seq") || action.equals("version")){
                 continue;
             }
             JSONObject params = receive.getJSONObject(action);
             
-            for (Iterator it_params = params.keys(); it_params.hasNext(); ) {
-                String param = it_params.next().toString();
+            for (Iterator<String> it_params = params.keys(); it_params.hasNext(); ) {
+                String param = it_params.next();
                 Object value = params.get(param);
                 deviceStatu.put(param, value);
             }
