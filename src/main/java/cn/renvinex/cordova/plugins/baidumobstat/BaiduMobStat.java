@@ -21,8 +21,6 @@ public class BaiduMobStat extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-        boolean result = false;
-
         if(DEBUG) Log.d(TAG, "action : " + action);
 
         // Arguments are read by position. A missing or mistyped entry makes args throw
@@ -106,7 +104,7 @@ public class BaiduMobStat extends CordovaPlugin {
             // Unknown actions report ABSENT (-1) to the caller and return false to Cordova. Every
             // handled action returns true.
             callbackContext.error(ABSENT);
-            return result;
+            return false;
         }
         return true;
     }

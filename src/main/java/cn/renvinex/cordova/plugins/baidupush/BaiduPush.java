@@ -73,8 +73,6 @@ public class BaiduPush extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
 
-        boolean result = false;
-
         Log.d(TAG, "action : " + action);
 
         if ("startWork".equals(action)) {
@@ -272,7 +270,7 @@ public class BaiduPush extends CordovaPlugin {
             // Unknown actions report ERROR (-1) and return false to Cordova.
             Log.e("Renvinex-BaiduPush", "ERROR : " + ERROR);
             callbackContext.error(ERROR);
-            return result;
+            return false;
         }
         return true;
     }
