@@ -63,8 +63,7 @@ public class NetUtils extends CordovaPlugin{
 			}
 		} else if ("getSSIDList".equals(action)) {//获取WiFi热点列表
 			List<ScanResult> scanResult = getCurrentWifiScanResult(cordova.getActivity());
-			JSONArray jsonSSIDList = new JSONArray();
-			jsonSSIDList =  getSSIDList(scanResult);
+			JSONArray jsonSSIDList = getSSIDList(scanResult);
 			Log.d("NetUtils","getSSIDList"+jsonSSIDList);
 			callbackContext.success(jsonSSIDList.toString());
 		} else {
@@ -120,7 +119,7 @@ public class NetUtils extends CordovaPlugin{
 	public static String getCurentWifiSSID(Context context){
 		String ssidName = "";
 		if (context!=null) {
-			WifiManager wifiManager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo=wifiManager.getConnectionInfo();
 			ssidName = wifiInfo.getSSID();
 			// Android wraps UTF-8 SSIDs in double quotes, so "\"Home\"" becomes "Home"; unquoted
@@ -133,7 +132,7 @@ public class NetUtils extends CordovaPlugin{
 	}
 
 	public List<ScanResult> getCurrentWifiScanResult(Context context){
-		WifiManager wifiManager = (WifiManager)context.getSystemService(context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		// startScan only requests a scan, and getScanResults returns the last cached results,
 		// which may predate this call.
 		wifiManager.startScan();
