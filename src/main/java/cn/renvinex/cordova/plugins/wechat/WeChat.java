@@ -234,7 +234,7 @@ public class WeChat extends CordovaPlugin {
           Log.i(TAG, Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1]);
           thumbURL = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/img/" + aurlPath[1];
         } else if (message.getString(KEY_ARG_MESSAGE_THUMB).startsWith("data")) {
-          String dataUrl = message.getString("thumb");
+          String dataUrl = message.getString(KEY_ARG_MESSAGE_THUMB);
           final String encodingPrefix = "base64,";
           int contentStartIndex = dataUrl.indexOf(encodingPrefix)
               + encodingPrefix.length();
@@ -242,7 +242,7 @@ public class WeChat extends CordovaPlugin {
           String resData = dataUrl.substring(contentStartIndex);
           byte[] bytes = null;
           try {
-            bytes = Base64.decode(resData, 0);
+            bytes = Base64.decode(resData, Base64.DEFAULT);
           } catch (Exception e) {
             Log.e("Weibo", "Invalid Base64 string");
           }
@@ -302,8 +302,7 @@ public class WeChat extends CordovaPlugin {
               InputStream in = new URL(imgURL).openStream();
               Bitmap image = BitmapFactory.decodeStream(in);
               in.close();
-              WXImageObject imgObj = new WXImageObject(image);
-              mediaObject = imgObj;
+              mediaObject = new WXImageObject(image);
             } catch (Exception ex) {
               throw new JSONException("Image loading error: " + ex);
             }
