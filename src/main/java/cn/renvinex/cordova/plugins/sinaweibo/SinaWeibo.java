@@ -230,7 +230,7 @@ public class SinaWeibo extends CordovaPlugin {
         if(mSsoHandler==null){
             mSsoHandler = new SsoHandler(cordova.getActivity(), mAuthInfo);
         }
-        Boolean installed = mSsoHandler.isWeiboAppInstalled();
+        boolean installed = mSsoHandler.isWeiboAppInstalled();
         if(installed){
             callbackContext.success();
         }else{
